@@ -102,16 +102,16 @@ public class Bookkeeper {
 	 * @return Number of pomodoros in the week
 	 */
 	public int getPomodorosThisWeek() {
-		// Dates are compared in local time, and both bounds are strict. 'weekday 0' moves forward
-		// to the next Sunday, or stays on today if it is Sunday. Example: on Wednesday the 10th,
-		// the upper bound is Sunday the 14th and the lower bound is the 7th, so the 8th through
-		// the 13th are counted.
+		// Dates are compared in local time; the week runs Monday to Sunday. 'weekday 0' moves
+		// forward to the next Sunday, or stays on today if it is Sunday. Example: on Wednesday the
+		// 10th, the upper bound is Sunday the 14th (included) and the lower bound is the 7th
+		// (excluded), so the 8th through the 14th are counted.
 		SQLiteStatement dbJournalCountQuery = getDatabase()
 				.compileStatement(
 						"select count(*) " +
 						"from pomodoros " +
 						"where date(timestamp, 'localtime') > date('now', 'localtime', 'weekday 0', '-7 days')" +
-						" and date(timestamp, 'localtime') < date('now', 'localtime', 'weekday 0')" + 
+						" and date(timestamp, 'localtime') <= date('now', 'localtime', 'weekday 0')" + 
 						" and state = '" + STATE_COMPLETED + "'");
 		int count = (int) dbJournalCountQuery.simpleQueryForLong();
 		dbJournalCountQuery.close();

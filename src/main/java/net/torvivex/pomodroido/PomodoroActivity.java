@@ -179,9 +179,9 @@ public class PomodoroActivity extends ListActivity {
         // Distinct request codes keep the two broadcasts as separate PendingIntents; with the same
         // code and an intent differing only in extras, the system would hand back the first one.
         _endPomodoroPendingIntent = PendingIntent.getBroadcast(this, ALARM_ID, intent, 0);
-        // The same Intent object is reused; the extra is overwritten only after the first
-        // PendingIntent was created, so that one keeps alarm type 1.
-        intent.putExtra("net.torvivex.pomodroido.alarmType", 2);
+        // A copy carries alarm type 2, so the first PendingIntent keeps alarm type 1 even where
+        // the host holds on to the Intent object instead of copying it.
+        intent = new Intent(intent).putExtra("net.torvivex.pomodroido.alarmType", 2);
         _endBreakPendingIntent = PendingIntent.getBroadcast(this, ALARM_ID + 1, intent, 0);
         
 		// A saved instance state means the activity is being recreated; the session is rebuilt
@@ -212,6 +212,7 @@ public class PomodoroActivity extends ListActivity {
 		updateStatistics();
 		resetProgressBar();
 		refreshTip();
+		UpdateNotifications.checkAndShow(this);
 	}
 	
 	protected void setupTaskReminderUI() {
