@@ -450,9 +450,8 @@ public class PomodoroActivity extends ListActivity {
 		// fire intent so plugins like Tasker could do cool things..
 		sendBroadcast(new Intent(TASKER_START_INTENT));
 
-		// The long-break toast relies on comparing the break length with DURATION_LONG_BREAK, so
-		// it also shows whenever both break durations are equal.
-		if (currentPomodoro.getBreakDuration() == DURATION_LONG_BREAK) Toast.makeText(this, "After this pomodoro, there is a longer break", Toast.LENGTH_LONG).show();
+		// The long-break toast shows only when the coming break is longer than a short one.
+		if (currentPomodoro.getBreakDuration() > DURATION_SHORT_BREAK) Toast.makeText(this, "After this pomodoro, there is a longer break", Toast.LENGTH_LONG).show();
 		
 		_startButton.setEnabled(false);
 		_startButton.setTextAppearance(this, R.style.button_disabled);

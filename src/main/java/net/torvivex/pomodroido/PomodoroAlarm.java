@@ -168,20 +168,22 @@ public class PomodoroAlarm extends BroadcastReceiver {
 			/* Try to turn on the screen */
 			PowerManager pm = PomodoroActivity.getPowerManager(context);
 			// Bright screen plus ACQUIRE_CAUSES_WAKEUP turns the display on even when it is off.
-			// The static field holds the lock for the delayed release below.
+			// The delayed release below keeps its own reference, since the next notification
+			// replaces the static field.
 			screenOn = pm
 					.newWakeLock(
 							PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 									| PowerManager.ACQUIRE_CAUSES_WAKEUP,
 							"SCREENON");
 			screenOn.acquire();
+			final PowerManager.WakeLock lock = screenOn;
 
 			// The screen is kept on for at most 8000 ms (eight seconds), then the lock is released
 			// if it is still held.
 			screenOnTimeout.postDelayed(new Runnable() {
 				public void run() {
-					if (screenOn != null && screenOn.isHeld()) {
-						screenOn.release();
+					if (lock != null && lock.isHeld()) {
+						lock.release();
 					}
 				}
 			}, 8000);

@@ -57,6 +57,21 @@ public class PomodoroAlarmTest {
 	}
 
 	@Test
+	public void closeAlarmsEachReleaseTheirOwnWakeLock() {
+		fire(PomodoroAlarm.TYPE_END_POMODORO);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		fire(PomodoroAlarm.TYPE_END_BREAK);
+		PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertFalse(first.isHeld());
+		assertTrue(second.isHeld());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertFalse(second.isHeld());
+	}
+
+	@Test
 	public void endOfBreakAlarmUsesTheChosenSoundAndVibration() {
 		PreferenceManager.getDefaultSharedPreferences(_app).edit()
 				.putString("notificationSound", "content://media/internal/audio/media/7")

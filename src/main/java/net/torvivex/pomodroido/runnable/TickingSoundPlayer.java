@@ -14,7 +14,7 @@ public class TickingSoundPlayer extends Thread {
 	protected static final String TAG = "TickingSoundPlayer";
 	protected final Context _ctx;
 	protected MediaPlayer _mediaPlayer;
-	protected boolean _stop;
+	protected volatile boolean _stop;
 	
 	public TickingSoundPlayer(Context ctx) {
 		super();
