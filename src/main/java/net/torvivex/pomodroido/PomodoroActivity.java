@@ -151,7 +151,7 @@ public class PomodoroActivity extends ListActivity {
 				loadPreferences(prefs);
 
 				// only reset the progress bar when no pomodoro or break is in progress
-				if (currentPomodoro == null || currentPomodoro.getState() <= 0 || currentPomodoro.getState() >= 4) {
+				if (currentPomodoro == null || currentPomodoro.getState() <= Pomodoro.STATE_IDLE || currentPomodoro.getState() >= Pomodoro.STATE_FINISHED) {
 					resetProgressBar();
 				}
 			}
@@ -175,13 +175,13 @@ public class PomodoroActivity extends ListActivity {
 		
 		// Setup pending intent for when were notified that a pomodoro has elapsed.
 		Intent intent = new Intent(this, PomodoroAlarm.class);
-		intent.putExtra("net.torvivex.pomodroido.alarmType", 1);
+		intent.putExtra(PomodoroAlarm.ALARM_NAME, PomodoroAlarm.TYPE_END_POMODORO);
         // Distinct request codes keep the two broadcasts as separate PendingIntents; with the same
         // code and an intent differing only in extras, the system would hand back the first one.
         _endPomodoroPendingIntent = PendingIntent.getBroadcast(this, ALARM_ID, intent, 0);
         // A copy carries alarm type 2, so the first PendingIntent keeps alarm type 1 even where
         // the host holds on to the Intent object instead of copying it.
-        intent = new Intent(intent).putExtra("net.torvivex.pomodroido.alarmType", 2);
+        intent = new Intent(intent).putExtra(PomodoroAlarm.ALARM_NAME, PomodoroAlarm.TYPE_END_BREAK);
         _endBreakPendingIntent = PendingIntent.getBroadcast(this, ALARM_ID + 1, intent, 0);
         
 		// A saved instance state means the activity is being recreated; the session is rebuilt
@@ -578,7 +578,7 @@ public class PomodoroActivity extends ListActivity {
 		public void run() {
 			elapsedSeconds = currentPomodoro.getElapsedSeconds();
 			switch (currentPomodoro.getState()) {
-			case 1: // running
+			case Pomodoro.STATE_POMODORO:
 				// Strictly greater, so the pomodoro ends on the first tick after the full duration
 				// has passed.
 				if (elapsedSeconds > currentPomodoro.getPomodoroDuration()) {
@@ -667,7 +667,7 @@ public class PomodoroActivity extends ListActivity {
 					_timeLeft.setText(String.format("Time left: %d:%02d", timeTillMinutes, timeTillSeconds));
 				}
 				break;
-			case 3: // break
+			case Pomodoro.STATE_BREAK:
 				// update time info
 				if (elapsedSeconds > currentPomodoro.getBreakDuration()) {
 					Log.d(TAG, "Break has expired. Resetting the whole thing.");
