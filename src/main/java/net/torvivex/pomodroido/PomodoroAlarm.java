@@ -162,7 +162,7 @@ public class PomodoroAlarm extends BroadcastReceiver {
 
 		// A fixed notification ID, so each notification replaces the previous one
 		PomodoroActivity.getNotificationManager(context).notify(
-				1, breakTimeNotification);
+				PomodoroActivity.NOTIFICATION_ID, breakTimeNotification);
 
 		if (!continousNotification) {
 			/* Try to turn on the screen */

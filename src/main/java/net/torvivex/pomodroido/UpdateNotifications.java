@@ -8,6 +8,8 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -63,8 +65,9 @@ public class UpdateNotifications {
 			Log.i(TAG, "Showing recent changes");
 			final Dialog dialog = new Dialog(context);
 			// requestFeature has to run before setContentView, otherwise the window throws.
-			dialog.getWindow().requestFeature(dialog.getWindow().FEATURE_NO_TITLE);
-			dialog.getWindow().setFlags(4, 4); // blur behind the dialog
+			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
+					WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 			dialog.setContentView(R.layout.changes_dialog);
 
 			// Set properties on controls
