@@ -119,9 +119,9 @@ public class PomodoroAlarm extends BroadcastReceiver {
 	}
 
 	public static void showNotification(Context context,
-			Class<? extends Activity> pendingIntent, String title,
+			Class<? extends Activity> activityClass, String title,
 			String message, int icon) {
-		showNotification(context, pendingIntent, title, message, icon, false);
+		showNotification(context, activityClass, title, message, icon, false);
 	}
 
 	/**
@@ -133,36 +133,36 @@ public class PomodoroAlarm extends BroadcastReceiver {
 	 * @param message
 	 */
 	public static void showNotification(Context context,
-			Class<? extends Activity> pendingIntent, String title,
+			Class<? extends Activity> activityClass, String title,
 			String message, int icon, boolean continousNotification) {
-		Notification breakTimeNotification = new Notification();
-		Intent notificationIntent = new Intent(context, pendingIntent);
+		Notification notification = new Notification();
+		Intent notificationIntent = new Intent(context, activityClass);
 		// The icon is used as the request code, so notifications with different icons get separate
 		// PendingIntents and the same icon reuses one.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, icon,
 				notificationIntent, 0);
 
-		breakTimeNotification.when = System.currentTimeMillis();
-		breakTimeNotification.icon = icon;
-		breakTimeNotification.tickerText = title;
+		notification.when = System.currentTimeMillis();
+		notification.icon = icon;
+		notification.tickerText = title;
 		if (!continousNotification) {
-			breakTimeNotification.sound = getNotificationSound(context);
-			breakTimeNotification.defaults |= Notification.DEFAULT_LIGHTS;
-			breakTimeNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+			notification.sound = getNotificationSound(context);
+			notification.defaults |= Notification.DEFAULT_LIGHTS;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			if (getNotificationVibrate(context)) {
-				breakTimeNotification.defaults |= Notification.DEFAULT_VIBRATE;
+				notification.defaults |= Notification.DEFAULT_VIBRATE;
 			}
 		} else {
 			// Plain assignment replaces all flags. The ongoing notification cannot be swiped away
 			// and plays no sound, light or vibration.
-			breakTimeNotification.flags = Notification.FLAG_ONGOING_EVENT;
+			notification.flags = Notification.FLAG_ONGOING_EVENT;
 		}
-		breakTimeNotification.setLatestEventInfo(context, title, message,
+		notification.setLatestEventInfo(context, title, message,
 				contentIntent);
 
 		// A fixed notification ID, so each notification replaces the previous one
 		PomodoroActivity.getNotificationManager(context).notify(
-				PomodoroActivity.NOTIFICATION_ID, breakTimeNotification);
+				PomodoroActivity.NOTIFICATION_ID, notification);
 
 		if (!continousNotification) {
 			/* Try to turn on the screen */
