@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of PomodoroActivity, run as Robolectric launches it. The main screen test prints the
+ * What PomodoroActivity does, run as Robolectric launches it. The main screen test prints the
  * screen, so that it doubles as the app's start command.
  */
 @RunWith(RobolectricTestRunner.class)
