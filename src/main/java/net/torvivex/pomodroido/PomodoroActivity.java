@@ -533,7 +533,7 @@ public class PomodoroActivity extends ListActivity {
     	 * Catch the key down event on older platforms so a back press
     	 * is handled by onBackPressed().
     	 */
-        if (android.os.Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
             return true;
         }
